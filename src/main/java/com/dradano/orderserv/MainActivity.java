@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements WebViewClientListener,
             // skips getDeepLink, so loadScreen does not load a second time.
             if(shortcutURL != null &&
                     (shortcutURL.contains("kfc-nz://open") ||
-                            shortcutURL.contains("links.example") ||
+                            (shortcutURL.contains("links.example") && !shortcutURL.contains("deeplinks.example")) ||
                             shortcutURL.contains("links-alternate.example"))) {
                 //no need to process this
                 return;

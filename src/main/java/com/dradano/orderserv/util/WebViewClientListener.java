@@ -1,0 +1,5 @@
+package com.dradano.orderserv.util;
+
+public interface WebViewClientListener {
+    void onPageLoadFinished();
+}
