@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the Facebook SDK's CallbackManager (no Facebook service is reachable here): it
+ * hands an activity result to the handler registered for its request code.
+ */
+package com.facebook;
+
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class CallbackManager {
+
+    public interface ResultHandler {
+        void onActivityResult(int resultCode, Intent data);
+    }
+
+    private final Map<Integer, ResultHandler> handlers = new HashMap<>();
+
+    public void registerHandler(int requestCode, ResultHandler handler) {
+        handlers.put(requestCode, handler);
+    }
+
+    /** Returns whether a registered handler took the result. */
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        ResultHandler handler = handlers.get(requestCode);
+        if (handler == null) {
+            return false;
+        }
+        handler.onActivityResult(resultCode, data);
+        return true;
+    }
+
+    public static final class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager();
+        }
+    }
+}
