@@ -9,6 +9,8 @@ import android.util.Base64;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 /** Starts MainActivity as the launcher or a tapped link does, and reads what it loaded. */
 final class AppRunner {
@@ -25,10 +27,19 @@ final class AppRunner {
         return intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
     }
 
-    static MainActivity launch(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    static MainActivity open(String link) {
+        return launch(link(link)).get();
+    }
+
+    static RecordingWebView web(MainActivity activity) {
+        return Shadow.extract(activity.view);
     }
 
     static void idle() {

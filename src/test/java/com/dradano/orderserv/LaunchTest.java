@@ -20,7 +20,7 @@ public class LaunchTest {
 
     @Test
     public void launcherOpensStartPageWithBridgeShortcutsAndChannel() throws Exception {
-        MainActivity activity = AppRunner.launch(AppRunner.link(null));
+        MainActivity activity = AppRunner.open(null);
 
         assertTrue(Shadows.shadowOf(activity.view).getJavascriptInterface("Android") instanceof WebAppInterface);
         String url = AppRunner.loaded(activity);
