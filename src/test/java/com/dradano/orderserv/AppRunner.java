@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.dradano.orderserv.util.WebAppInterface;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +38,10 @@ final class AppRunner {
 
     static MainActivity open(String link) {
         return launch(link(link)).get();
+    }
+
+    static WebAppInterface bridge(MainActivity activity) {
+        return (WebAppInterface) shadowOf(activity.view).getJavascriptInterface("Android");
     }
 
     static RecordingWebView web(MainActivity activity) {

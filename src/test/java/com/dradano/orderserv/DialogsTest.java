@@ -1,5 +1,6 @@
 package com.dradano.orderserv;
 
+import static com.dradano.orderserv.AppRunner.bridge;
 import static com.dradano.orderserv.AppRunner.idle;
 import static com.dradano.orderserv.AppRunner.open;
 import static org.junit.Assert.assertEquals;
@@ -22,7 +23,6 @@ import androidx.core.content.ContextCompat;
 import com.dradano.orderserv.util.AppDataManager;
 import com.dradano.orderserv.util.RatingDialog;
 import com.dradano.orderserv.util.UpdateDialog;
-import com.dradano.orderserv.util.WebAppInterface;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,10 +43,6 @@ public class DialogsTest {
     @After
     public void clearForcedUpdate() {
         AppDataManager.getInstance(RuntimeEnvironment.getApplication()).setForceUpdateNeeded(false);
-    }
-
-    private static WebAppInterface bridge(MainActivity activity) {
-        return (WebAppInterface) shadowOf(activity.view).getJavascriptInterface("Android");
     }
 
     /** The views of a type in the dialog, in layout order. */

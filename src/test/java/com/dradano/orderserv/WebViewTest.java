@@ -1,6 +1,7 @@
 package com.dradano.orderserv;
 
 import static com.dradano.orderserv.AppRunner.START;
+import static com.dradano.orderserv.AppRunner.bridge;
 import static com.dradano.orderserv.AppRunner.loaded;
 import static com.dradano.orderserv.AppRunner.open;
 import static org.junit.Assert.assertArrayEquals;
@@ -26,7 +27,6 @@ import android.webkit.WebChromeClient;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.dradano.orderserv.util.WebAppInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +51,6 @@ public class WebViewTest {
     private static final String LOCATION = Manifest.permission.ACCESS_FINE_LOCATION;
 
     private final List<Boolean> allowed = new ArrayList<>();
-
-    private static WebAppInterface bridge(MainActivity activity) {
-        return (WebAppInterface) shadowOf(activity.view).getJavascriptInterface("Android");
-    }
 
     private static boolean spinnerShows(MainActivity activity) {
         return activity.findViewById(R.id.progress_circular).getVisibility() == View.VISIBLE;
