@@ -90,9 +90,13 @@ public class LinksTest {
     }
 
     @Test
-    public void linksWhileRunning() {
+    public void linksWhileRunning() throws Exception {
         ActivityController<MainActivity> controller = AppRunner.launch(link(null));
         MainActivity activity = controller.get();
+
+        controller.newIntent(link("my-account/edit"));
+        idle();
+        assertEquals("my-account/edit", new JSONObject(AppRunner.startJson(loaded(activity))).getString("shortcut"));
 
         controller.newIntent(link("kfc-nz://app-host.example/deals"));
         idle();
