@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity implements WebViewClientListener,
             try {
                 if (!AppDataManager.getInstance(this).isForceUpdateNeeded()) {
                     shortcutURL = intent.getDataString();
-                    if (shortcutURL.contains("kfc-nz://open")) {
+                    if (shortcutURL != null && shortcutURL.contains("kfc-nz://open")) {
                         //no need to process this
                         return;
                     }

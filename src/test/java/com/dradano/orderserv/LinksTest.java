@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.ConnectivityManager;
@@ -111,10 +112,15 @@ public class LinksTest {
         idle();
         assertEquals(PAGE + "menu", loaded(activity));
 
+        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("notification", "x"));
+        idle();
+        String start = loaded(activity);
+        assertTrue(start.startsWith(START));
+
         AppDataManager.getInstance(activity).setForceUpdateNeeded(true);
         controller.newIntent(link("https://app-host.example/cart"));
         idle();
-        assertEquals(PAGE + "menu", loaded(activity));
+        assertEquals(start, loaded(activity));
     }
 
     @Test
