@@ -729,13 +729,17 @@ public class MainActivity extends BaseActivity implements WebViewClientListener,
     }
 
     /**
-     * Dismissing the rating dialog here keeps its window from outliving the activity.
+     * Dismissing the rating and update dialogs here keeps their windows from outliving the
+     * activity.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if(ratingDialog != null) {
             ratingDialog.dismiss();
+        }
+        if(updateDialog != null) {
+            updateDialog.dismiss();
         }
     }
 

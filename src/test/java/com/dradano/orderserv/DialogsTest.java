@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -140,11 +141,16 @@ public class DialogsTest {
     }
 
     @Test
-    public void updateWithEmptyUrlDoesNothing() {
-        MainActivity activity = open(null);
+    public void updateWithEmptyUrlDoesNothingAndTheDialogClosesWithTheActivity() {
+        ActivityController<MainActivity> controller = AppRunner.launch(AppRunner.link(null));
+        MainActivity activity = controller.get();
         bridge(activity).showUpdatePopup("");
-        click(ShadowDialog.getLatestDialog(), activity.getString(R.string.update));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        click(dialog, activity.getString(R.string.update));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(AppDataManager.getInstance(activity).isForceUpdateNeeded());
+
+        controller.destroy();
+        assertFalse(dialog.isShowing());
     }
 }
