@@ -28,8 +28,6 @@ public final class Branch {
     private static Branch instance;
     private static boolean logging;
 
-    private final Map<String, String> requestMetadata = new HashMap<>();
-
     public interface BranchReferralInitListener {
         void onInitFinished(JSONObject referringParams, BranchError error);
     }
@@ -49,9 +47,8 @@ public final class Branch {
         return new InitSessionBuilder();
     }
 
-    /** Kept and sent with every later request. */
+    /** With no service to send it to, the metadata is only logged. */
     public void setRequestMetadata(String key, String value) {
-        requestMetadata.put(key, value);
         log("request metadata " + key + "=" + value);
     }
 
