@@ -274,8 +274,8 @@ public class MainActivity extends BaseActivity implements WebViewClientListener,
 
 
     /**
-     * Logs the Base64 SHA-1 digest of each signing certificate. Base64 flag 0 is DEFAULT, which
-     * adds a trailing newline.
+     * Logs the Base64 SHA-1 digest of each signing certificate. Base64.DEFAULT adds a trailing
+     * newline.
      */
     public static void printHashKey(Context pContext) {
         try {
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity implements WebViewClientListener,
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String hashKey = new String(Base64.encode(md.digest(), 0));
+                String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                 Log.i("MainActivity", "printHashKey() Hash Key: " + hashKey);
             }
         } catch (Exception e) {
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements WebViewClientListener,
      */
     private void createNotificationChannel() {
         // Create channel to show notifications.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId  = getString(R.string.default_notification_channel_id);
             String channelName = getString(R.string.channel_name);
             String channelDescription = getString(R.string.channel_description);
@@ -602,7 +602,7 @@ public class MainActivity extends BaseActivity implements WebViewClientListener,
      */
     public void ratingDialog() {
         SharedPreferences prefs = getSharedPreferences(
-                "RatingDialog", 0);
+                "RatingDialog", Context.MODE_PRIVATE);
         boolean neverShown = prefs.getBoolean("show_never", false);
         Log.d(TAG, "never set rating set to " + neverShown);
         if (neverShown) {

@@ -102,7 +102,8 @@ public class RatingDialog extends AppCompatDialog {
     }
 
     private void showNever() {
-        builder.context.getSharedPreferences(PREFS, 0).edit().putBoolean(SHOW_NEVER, true).apply();
+        builder.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean(SHOW_NEVER, true).apply();
     }
 
     private int color(int colorRes) {
