@@ -933,8 +933,8 @@ public class MainActivity extends BaseActivity implements WebViewClientListener,
                         "com.google.firebase",
                         new ActivityResultContracts.StartActivityForResult(),
                         result -> {
-                            Task<GoogleSignInAccount> task1 = GoogleSignIn.getSignedInAccountFromIntent(result.getData());
-                            task1.addOnCompleteListener(t -> {
+                            Task<GoogleSignInAccount> signInTask = GoogleSignIn.getSignedInAccountFromIntent(result.getData());
+                            signInTask.addOnCompleteListener(t -> {
                                 try {
                                     GoogleSignInAccount acct = t.getResult(ApiException.class);
                                     if (acct != null) {
@@ -989,7 +989,7 @@ public class MainActivity extends BaseActivity implements WebViewClientListener,
     public void onSuccess(LoginResult result) {
         try {
             Log.d(TAG, "fb login success");
-            final String finalAccessToken = result.getAccessToken().getToken();
+            final String accessToken = result.getAccessToken().getToken();
             GraphRequest request = GraphRequest.newMeRequest(
                     result.getAccessToken(),
                     (jsonObject, response) -> {
@@ -999,7 +999,7 @@ public class MainActivity extends BaseActivity implements WebViewClientListener,
                         String firstName = Utility.getValueForKey(jsonObject, "first_name");
                         String lastName = Utility.getValueForKey(jsonObject, "last_name");
 
-                        UserData data = new UserData(finalAccessToken, id, email, firstName, lastName, returnUrl);
+                        UserData data = new UserData(accessToken, id, email, firstName, lastName, returnUrl);
                         String userParams = data.getDetails();
                         if(view != null) {
                             String baseUrl = "https://app-host.example/api/appsociallogin/facebooklogin";
